@@ -1,5 +1,5 @@
 // Stand-in for Flutter's Android embedding, which no registry here serves. It runs no Dart code:
-// onCreate makes a FlutterEngine and hands it to configureFlutterEngine.
+// onCreate makes a FlutterEngine and hands it to configureFlutterEngine; onDestroy to cleanUpFlutterEngine.
 package io.flutter.embedding.android;
 
 import android.app.Activity;
@@ -17,6 +17,15 @@ public class FlutterActivity extends Activity {
     }
 
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
+    }
+
+    @Override
+    protected void onDestroy() {
+        cleanUpFlutterEngine(flutterEngine);
+        super.onDestroy();
+    }
+
+    public void cleanUpFlutterEngine(FlutterEngine flutterEngine) {
     }
 
     public FlutterEngine getFlutterEngine() {

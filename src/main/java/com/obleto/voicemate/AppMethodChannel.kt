@@ -4,7 +4,8 @@ import io.flutter.plugin.common.MethodChannel
 
 object AppMethodChannel {
     /**
-     * Null until MainActivity configures the Flutter engine, so null here means a cold start.
+     * Null until MainActivity configures the Flutter engine and again once it cleans the engine up,
+     * so null here means a cold start.
      */
     @Volatile
     var channel: MethodChannel? = null

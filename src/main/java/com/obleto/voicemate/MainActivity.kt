@@ -29,6 +29,12 @@ class MainActivity : FlutterActivity() {
         }
     }
 
+    override fun cleanUpFlutterEngine(flutterEngine: FlutterEngine) {
+        super.cleanUpFlutterEngine(flutterEngine)
+        // The engine goes with this activity, so a later import must take the cold path.
+        AppMethodChannel.channel = null
+    }
+
     private fun sendDataToNative(call: MethodCall, result: MethodChannel.Result) {
         // 处理从Flutter发送过来的数据
         try {
@@ -60,6 +66,7 @@ class MainActivity : FlutterActivity() {
             Log.d("FileImportDialogActivity", "onFlutterChannelReady：处理缓存的 intent")
             IntentHandler.handleFileIntent(this, it);
         }
+        result.success(null)
     }
 
     /**

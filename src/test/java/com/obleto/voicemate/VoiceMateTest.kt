@@ -44,11 +44,11 @@ class VoiceMateTest {
         return answer
     }
 
-    private fun launchMain(intent: Intent? = null) {
+    private fun launchMain(intent: Intent? = null): ActivityController<MainActivity> {
         val main = Robolectric.buildActivity(MainActivity::class.java, intent).create()
         messenger = main.get().flutterEngine.dartExecutor.binaryMessenger
         messenger.setDartHandler(channelName) { call, result -> dartCalls.add(call); dartAnswer(result) }
-        main.start().resume()
+        return main.start().resume()
     }
 
     private fun dialog(intent: Intent) = Robolectric.buildActivity(FileImportDialogActivity::class.java, intent).setup()
@@ -102,6 +102,8 @@ class VoiceMateTest {
 
     @Test
     fun coldStart_keepsIntentStartsMainAndReplaysOnChannelReady() {
+        // A MainActivity that the user closed earlier leaves no channel behind.
+        launchMain().pause().stop().destroy()
         coldImport { assertTrue(receivedPaths().isEmpty()) }
         val path = receivedPaths().single() as String
         assertEquals(File(app.filesDir, "importCache/notes.txt").path, path)
