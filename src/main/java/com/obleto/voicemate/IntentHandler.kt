@@ -30,31 +30,31 @@ object IntentHandler {
         }
     }
 
-    private fun sendIntent(activity: Activity, _intent: Intent) {
-        Log.d("FileImportDialogActivity", "sendIntent：" + _intent)
+    private fun sendIntent(activity: Activity, intent: Intent) {
+        Log.d("FileImportDialogActivity", "sendIntent：" + intent)
         // The data URI is tried first, then EXTRA_STREAM, where SEND usually puts the file.
-        var streamUri = _intent.data
+        var streamUri = intent.data
         if (streamUri == null) {
             // The typed getParcelableExtra overload exists only from API 33.
             streamUri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // Android 13 及以上
-                _intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)
+                intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)
             } else {
                 @Suppress("DEPRECATION")
-                _intent.getParcelableExtra(Intent.EXTRA_STREAM)
+                intent.getParcelableExtra(Intent.EXTRA_STREAM)
             }
         }
         if (streamUri == null) return;
         Log.d("FileImportDialogActivity", "接收文件：" + streamUri)
         
-        receiveFile(activity, streamUri, _intent);
+        receiveFile(activity, streamUri, intent);
     }
 
-    private fun viewIntent(activity: Activity, _intent: Intent) {
-        val uri = _intent.getData()
+    private fun viewIntent(activity: Activity, intent: Intent) {
+        val uri = intent.getData()
         if (uri == null) return
         Log.d("FileImportDialogActivity", "viewIntent 接收文件：" + uri)
-        receiveFile(activity, uri, _intent);
+        receiveFile(activity, uri, intent);
     }
 
     private fun receiveFile(activity: Activity, fileUri: Uri, intent: Intent) {
