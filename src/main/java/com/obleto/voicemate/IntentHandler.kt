@@ -66,7 +66,6 @@ object IntentHandler {
         };
         Log.d("FileImportDialogActivity", "Flutter 引擎已初始化，传递文件")
 
-        val fileType = intent.type
         // Any scheme other than content or file gives null, and nothing is sent.
         val filePath = when (fileUri.scheme) {
             "content" -> {
