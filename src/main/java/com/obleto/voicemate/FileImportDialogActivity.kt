@@ -38,15 +38,15 @@ class FileImportDialogActivity : Activity() {
             Log.d("FileImportDialogActivity", "冷启动，保存intent，调起 MainActivity")
             // 冷启动，保存intent，调起 MainActivity
             IntentHandler.cachedIntent = intent
-            val intent = Intent(this, MainActivity::class.java)
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
-            startActivity(intent)
+            val mainIntent = Intent(this, MainActivity::class.java)
+            mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
+            startActivity(mainIntent)
         } else {
             Log.d("FileImportDialogActivity", "热启动，直接处理intent，并唤醒 MainActivity")
             // 热启动，直接处理intent，并唤醒 MainActivity
-            val intent = Intent(this, MainActivity::class.java)
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
-            startActivity(intent)
+            val mainIntent = Intent(this, MainActivity::class.java)
+            mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
+            startActivity(mainIntent)
             // The channel already exists, so the file is forwarded at once after MainActivity is
             // brought forward.
             IntentHandler.handleFileIntent(this, this.intent)
@@ -62,9 +62,9 @@ class FileImportDialogActivity : Activity() {
     override fun onNewIntent(newIntent: Intent) {
         super.onNewIntent(newIntent)
         Log.d("FileImportDialogActivity", "onNewIntent")
-        val intent = Intent(this, MainActivity::class.java)
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        startActivity(intent)
+        val mainIntent = Intent(this, MainActivity::class.java)
+        mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        startActivity(mainIntent)
         IntentHandler.handleFileIntent(this, newIntent)
     }
 
