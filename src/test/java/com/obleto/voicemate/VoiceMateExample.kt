@@ -23,7 +23,7 @@ fun share(app: Application, name: String, text: String): Uri {
 }
 
 /**
- * The start: runs the app under Robolectric and plays only its hosts, each step printed. The
+ * Runs the app under Robolectric and plays only its hosts, each step printed. The
  * launcher and the Android task (it launches the activity that the app asked to start), another
  * app that shares files through content URIs, and the Flutter app's Dart side on the channel
  * voice_mate/native_bridge, in place of Flutter's engine (a stand-in in stubs/).
